@@ -539,6 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "\u5ba2\u670dEmail:", "help@support.example"};
         aboutLines = new String[]{"\u7248\u672c\uff1aV 1.0", "\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u661f\u6cb3",
                 "\u79d1\u6280\u72ec\u5bb6\u53d1\u884c", "Power by Sample Studio"};
+        errorLines = new String[]{"\u8bfb\u53d6\u6570\u636e\u51fa\u9519\uff0c", "\u8bf7\u8fd4\u56de\u6807\u9898\u3002"};
         instance = this;
         backBuffer = Image.createImage(240, 320);
         scratchBuffer = Image.createImage(240, 320);
@@ -1109,6 +1110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadManSprites() {
         try {
             manSprites = new SpriteSheet(1, getClass().getResourceAsStream("/man.png"), 240, 320);
+            // One sheet holds the battle backgrounds, a frame for each backgroundId.
+            SpriteSheet.backgrounds = new SpriteSheet(1, getClass().getResourceAsStream("/bg.png"), 240, 320);
         } catch (IOException e) {
         }
     }
