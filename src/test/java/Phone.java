@@ -87,24 +87,73 @@ final class Phone {
         return field.get(null);
     }
 
-    /** A press and release, then waits until the game loop has handled the key. */
+    /**
+     * A press and release, then waits until the game loop has handled the key. The key is held
+     * until the loop has taken it, since the loop drops a key released while it still waits after
+     * the last one; a walking step is released once it has begun, or it would repeat.
+     */
     static void press(int key) throws Exception {
+        await("pendingKey", -1000, 60000);
+        boolean walking = number("gameMode") == 1 && number("menuState") == 0 && number("eventRow") < 0
+                && key <= UP && key >= RIGHT;
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        long end = System.currentTimeMillis() + 5000;
-        while (number("pendingKey") != key && System.currentTimeMillis() < end) {
+        await("pendingKey", key, 5000);
+        long end = System.currentTimeMillis() + (walking ? 2000 : 60000);
+        while ((walking ? number("facing") % 2 == 0 : number("pendingKey") != -1000) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-        end = System.currentTimeMillis() + 60000;
-        while (number("pendingKey") != -1000) {
-            check(System.currentTimeMillis() < end, "key " + key + " handled");
-            Thread.sleep(10);
-        }
+        await("pendingKey", -1000, 60000);
     }
 
     static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
+        }
+    }
+
+    /** Walks along x, then along y, one press a step. */
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 20 && number("playerX") != x; i++) {
+            press(number("playerX") < x ? RIGHT : LEFT);
+        }
+        for (int i = 0; i < 20 && number("playerY") != y; i++) {
+            press(number("playerY") < y ? DOWN : UP);
+        }
+    }
+
+    /** Confirms every wait of the running event script. */
+    static void finishScript() throws Exception {
+        for (int i = 0; i < 30 && number("eventRow") >= 0; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** A field of the current map. */
+    static Object map(String name) throws Exception {
+        Object map = java.lang.reflect.Array.get(get("maps"), number("currentMap"));
+        Field field = loader.loadClass("MapData").getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(map);
+    }
+
+    /** Text number index of the current map. */
+    static String mapText(int index) throws Exception {
+        return ((String) map("text")).substring(((short[]) map("textStart"))[index], ((short[]) map("textEnd"))[index] + 1);
+    }
+
+    /** The state of a music player. */
+    static int music(int track) throws Exception {
+        return ((javax.microedition.media.Player[]) get("players"))[track].getState();
+    }
+
+    /** Byte index of the save record. */
+    static int saved(int index) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ShengYuRMS", false);
+        try {
+            return store.getRecord(1)[index];
+        } finally {
+            store.closeRecordStore();
         }
     }
 
