@@ -112,6 +112,24 @@ final class Phone {
         }
     }
 
+    /**
+     * From the title, starts a chapter the way a new game starts chapter 0, with the ally in the
+     * party; the loop then runs its entry event.
+     */
+    static void startChapter(int chapter) throws Exception {
+        Class game = loader.loadClass("GameCanvas");
+        java.lang.reflect.Method reset = game.getDeclaredMethod("resetGame", new Class[0]);
+        reset.setAccessible(true);
+        reset.invoke(null, new Object[0]);
+        set("partySize", new Byte((byte) 2));
+        java.lang.reflect.Method load = game.getDeclaredMethod("loadChapter", new Class[]{byte.class});
+        load.setAccessible(true);
+        load.invoke(canvas(), new Object[]{new Byte((byte) chapter)});
+        await("gameMode", 1, 15000);
+        await("mapEntered", 0, 5000);
+        finishScript();
+    }
+
     /** Walks along x, then along y, one press a step. */
     static void walkTo(int x, int y) throws Exception {
         for (int i = 0; i < 20 && number("playerX") != x; i++) {
@@ -124,7 +142,7 @@ final class Phone {
 
     /** Confirms every wait of the running event script. */
     static void finishScript() throws Exception {
-        for (int i = 0; i < 30 && number("eventRow") >= 0; i++) {
+        for (int i = 0; i < 30 && number("eventRow") >= 0 && number("gameMode") == 1; i++) {
             press(FIRE);
         }
     }
