@@ -30,12 +30,15 @@ public class MapTest {
     }
 
     @Test
-    public void b09EntryDialogHasTwoPagesThenSetsTheQuest() throws Exception {
-        assertEquals(0, Phone.number("subIndex"));
-        Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.number("subIndex"));
-        assertEquals(0, Phone.number("scriptIndex"));
-        Phone.press(Phone.FIRE);
+    public void b09EntryDialogPagesThenSetsTheQuest() throws Exception {
+        // Two lines of charsPerLine characters a page, after the hero's label.
+        int pages = 1 + (("\u7ea6\u7ff0: " + Phone.mapText(0)).length() - 1) / (2 * Phone.number("charsPerLine"));
+        assertTrue(pages >= 2);
+        for (int page = 0; page < pages; page++) {
+            assertEquals(page, Phone.number("subIndex"));
+            assertEquals(0, Phone.number("scriptIndex"));
+            Phone.press(Phone.FIRE);
+        }
         assertEquals(1, Phone.number("scriptIndex"));
         Phone.press(Phone.FIRE);
         assertEquals(-1, Phone.number("eventRow"));
