@@ -83,8 +83,7 @@ final class Phone {
     }
 
     static Object canvas() throws Exception {
-        Field field = loader.loadClass("GameCanvas").getDeclaredField("instance");
-        return field.get(null);
+        return field("GameCanvas", "instance").get(null);
     }
 
     /**
