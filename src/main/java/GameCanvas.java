@@ -2008,11 +2008,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playerX = record[2];
                     playerY = record[3];
                     for (int i = 0; i < 64; i++) {
-                        flags[i] = record[103 + i] == 1;
+                        flags[i] = record[104 + i] == 1;
                     }
                 } else {
                     for (int i = 0; i < 9; i++) {
-                        flags[i] = record[103 + i] == 1;
+                        flags[i] = record[104 + i] == 1;
                     }
                 }
                 partySize = record[4];
@@ -2022,15 +2022,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 stats[30] = (short) (record[48] * 100 + record[49]);
                 stats[31] = (short) (record[50] * 100 + record[51]);
-                facing = record[167];
+                facing = record[168];
                 for (int i = 0; i < 32; i++) {
-                    itemCounts[i] = record[51 + i];
+                    itemCounts[i] = record[52 + i];
                 }
                 for (int i = 0; i < 6; i++) {
-                    equipSlots[i] = record[83 + i];
+                    equipSlots[i] = record[84 + i];
                 }
                 for (int i = 0; i < 14; i++) {
-                    unlockedSkills[i] = record[89 + i];
+                    unlockedSkills[i] = record[90 + i];
                 }
                 byte[] questRecord = store.getRecord(2);
                 currentQuest = new DataInputStream(new ByteArrayInputStream(questRecord)).readUTF();
@@ -2442,9 +2442,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Rewrites the store "ShengYuRMS" from scratch. Deleting it first gives a fresh store, so the
      * addRecord calls below get ids 1, 2 and 3 in order, and loadGame reads them by those numbers.
-     * Record 1 is 168 bytes: 0 header, 1-3 map and position, 4 party size, 5 quest length in
-     * bytes, 6-7 money, 8-47 stats 0-19, 48-51 experience, item counts from 51, equipment 83-88,
-     * skills 89-102, flags 103-166, facing 167. Record 2 is the quest text and record 3 the map
+     * Record 1 is 169 bytes: 0 header, 1-3 map and position, 4 party size, 5 quest length in
+     * bytes, 6-7 money, 8-47 stats 0-19, 48-51 experience, item counts 52-83, equipment 84-89,
+     * skills 90-103, flags 104-167, facing 168. Record 2 is the quest text and record 3 the map
      * states. A header below 100 is a plain chapter number. A header of 100 and up marks a
      * chapter-end save, which writes no record 3.
      */
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
             byte[] record;
-            (record = new byte[168])[0] = header;
+            (record = new byte[169])[0] = header;
             record[1] = currentMap;
             record[2] = playerX;
             record[3] = playerY;
@@ -2477,18 +2477,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             record[50] = (byte) (stats[31] / 100);
             record[51] = (byte) (stats[31] % 100);
             for (int i = 0; i < 32; i++) {
-                record[51 + i] = itemCounts[i];
+                record[52 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {
-                record[83 + i] = equipSlots[i];
+                record[84 + i] = equipSlots[i];
             }
             for (int i = 0; i < 14; i++) {
-                record[89 + i] = unlockedSkills[i];
+                record[90 + i] = unlockedSkills[i];
             }
             for (int i = 0; i < 64; i++) {
-                record[103 + i] = (byte) (flags[i] ? 1 : 0);
+                record[104 + i] = (byte) (flags[i] ? 1 : 0);
             }
-            record[167] = facing;
+            record[168] = facing;
             store.addRecord(record, 0, record.length);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output;

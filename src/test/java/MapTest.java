@@ -235,6 +235,7 @@ public class MapTest {
     @Test
     public void k15LoadRestoresTheSavedGame() throws Exception {
         Phone.setElement("stats", 2, 1);
+        Phone.setElement("stats", 31, 0);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.number("titleIndex"));
         Phone.press(Phone.FIRE);
@@ -245,6 +246,9 @@ public class MapTest {
         assertEquals(4, Phone.number("facing"));
         assertEquals(2, Phone.number("partySize"));
         assertEquals(100 + Phone.number("stats", 1) / 5, Phone.number("stats", 2));
+        // The ally's experience and the item counts have bytes of their own.
+        assertEquals(255, Phone.number("stats", 31));
+        assertEquals(1, Phone.number("itemCounts", 0));
         assertEquals(2, Phone.number("itemCounts", 20));
         assertEquals(2, Phone.number("equipSlots", 0));
         assertEquals(1, Phone.number("unlockedSkills", 10));
