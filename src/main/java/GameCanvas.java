@@ -1335,16 +1335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (key != 8 && key != -6) {
                             return;
                         }
-                        byte textIndex = maps[currentMap].actionParamB[maps[currentMap].eventActions[eventRow][scriptIndex]];
-                        String text = maps[currentMap].text.substring(maps[currentMap].textStart[textIndex],
-                                maps[currentMap].textEnd[textIndex] + 1);
-                        // Param A of 1 or 2 puts a fixed speaker label in front of the text.
-                        if (maps[currentMap].actionParamA[maps[currentMap].eventActions[eventRow][scriptIndex]] == 1) {
-                            text = "\u7ea6\u7ff0: " + text;
-                        }
-                        if (maps[currentMap].actionParamA[maps[currentMap].eventActions[eventRow][scriptIndex]] == 2) {
-                            text = "\u5fae\u91d1: " + text;
-                        }
+                        String text = maps[currentMap].dialogText(maps[currentMap].eventActions[eventRow][scriptIndex]);
                         // A dialog page holds two lines of charsPerLine characters. With 17 per
                         // line, a 50-character text has pages 0 and 1, since (50 - 1) / 34 = 1.
                         byte lastPage = (byte) ((text.length() - 1) / (charsPerLine << 1));

@@ -202,6 +202,20 @@ final class MapData {
         drawDialog(g);
     }
 
+    /** The text of dialog action number action, as it is paged and drawn. */
+    String dialogText(int action) {
+        byte textIndex = actionParamB[action];
+        String dialog = text.substring(textStart[textIndex], textEnd[textIndex] + 1);
+        // Param A of 1 or 2 puts a fixed speaker label in front of the text.
+        if (actionParamA[action] == 1) {
+            dialog = "\u7ea6\u7ff0: " + dialog;
+        }
+        if (actionParamA[action] == 2) {
+            dialog = "\u5fae\u91d1: " + dialog;
+        }
+        return dialog;
+    }
+
     /** Draws page subIndex of the text of a waiting action 6, paged as handleMapKey pages it. */
     private void drawDialog(Graphics g) {
         int row = GameCanvas.instance.eventRow;
@@ -213,13 +227,7 @@ final class MapData {
         if (actionTypes[action] != 6) {
             return;
         }
-        String dialog = text.substring(textStart[actionParamB[action]], textEnd[actionParamB[action]] + 1);
-        if (actionParamA[action] == 1) {
-            dialog = "\u7ea6\u7ff0: " + dialog;
-        }
-        if (actionParamA[action] == 2) {
-            dialog = "\u5fae\u91d1: " + dialog;
-        }
+        String dialog = dialogText(action);
         g.drawImage(GameCanvas.panelBorder4, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(4274466);
         // Two lines of charsPerLine characters a page.
