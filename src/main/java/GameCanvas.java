@@ -923,13 +923,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stats[31] >= levelExpTable[stats[10] + 1]) {
             levelUp((byte) 1);
             result += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 unlockedSkills[8] = 1;
             }
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 unlockedSkills[9] = 1;
             }
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 unlockedSkills[13] = 1;
             }
         }
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 switch (key) {
                     case -7:
-                        // Closing is ignored while the save messages (-1, -2) are up.
+                        // Closing is ignored while the save messages (-1 to -3) are up.
                         if (menuIndex >= 0) {
                             menuState = 0;
                         }
@@ -1379,13 +1379,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 menuState = 0;
                                 return;
                             case 1:
-                                // -1 and -2 make paintMap show the saving and saved messages.
-                                // saveGame is synchronous, so the waits only keep each message on
-                                // screen.
+                                // -1, -2 and -3 make paintMap show the saving, saved and failed
+                                // messages. saveGame is synchronous, so the waits only keep each
+                                // message on screen.
                                 menuIndex = -1;
                                 waitFrame(100);
-                                saveGame(chapter);
-                                menuIndex = -2;
+                                menuIndex = saveGame(chapter) ? (byte) -2 : (byte) -3;
                                 waitFrame(200);
                                 menuState = 0;
                                 return;
@@ -1523,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     default:
                         // When TabMenu reports the key as used, the list is rebuilt for its
-                        // selectedTab. listIndex is kept as it was.
+                        // selectedTab. listIndex is kept as it was; paintItemList clamps it.
                         if (TabMenu.handleKey(key)) {
                             listItems = collectItems(categoryStart[TabMenu.selectedTab], categoryEnd[TabMenu.selectedTab],
                                     false);
@@ -2002,7 +2001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         flags[i] = record[104 + i] == 1;
                     }
                 } else {
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < 10; i++) {
                         flags[i] = record[104 + i] == 1;
                     }
                 }
@@ -2011,8 +2010,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 20; i++) {
                     stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (record[48] * 100 + record[49]);
-                stats[31] = (short) (record[50] * 100 + record[51]);
+                // Experience reaches 14745, so its hundreds (up to 147) are read back unsigned.
+                stats[30] = (short) ((record[48] & 0xff) * 100 + record[49]);
+                stats[31] = (short) ((record[50] & 0xff) * 100 + record[51]);
                 facing = record[168];
                 for (int i = 0; i < 32; i++) {
                     itemCounts[i] = record[52 + i];
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * bytes, 6-7 money, 8-47 stats 0-19, 48-51 experience, item counts 52-83, equipment 84-89,
      * skills 90-103, flags 104-167, facing 168. Record 2 is the quest text and record 3 the map
      * states. A header below 100 is a plain chapter number. A header of 100 and up marks a
-     * chapter-end save, which writes no record 3.
+     * chapter-end save, which writes no record 3. Returns false when the store did not take it.
      */
-    private void saveGame(byte header) {
+    private boolean saveGame(byte header) {
         try {
             // With no store yet this throws, which is the normal case for a first save, so it is
             // ignored.
@@ -2509,8 +2509,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
+            return false;
         } catch (IOException e) {
+            return false;
         }
+        return true;
     }
 
     /** Fades out and sets up a battle against the given enemy. */
@@ -3271,6 +3274,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(4274466);
             g.drawString(shopTitles[category], 1, 6, 20);
         }
+        // The list can end above the cursor, after the last copy of the bottom item is sold or a
+        // shorter tab is chosen, so the cursor is clamped to it as in the battle lists.
+        if (listIndex >= listItems.length) {
+            listIndex = listItems.length == 0 ? 0 : (byte) (listItems.length - 1);
+        }
         int first = listIndex - 1;
         int listHeight = panelHeight - 38;
         // The number of rows drops by one when the list height is a whole multiple of the font
@@ -3410,9 +3418,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(56, 283, loadingProgress, 188);
         g.drawImage(loadingImage2, 56, 283, 20);
         g.setClip(0, 0, 240, 320);
-        // Progress steps by 5 from 0, so it equals 130 on the 27th paint. The map mode starts only
-        // on a paint where progress is exactly 130 and loading has finished.
-        if (loadingFlag == 1 && loadingProgress == 130) {
+        // Progress steps by 5 from 0, so it reaches 130 on the 27th paint. The map mode starts on
+        // the first paint where progress has reached 130 and loading has finished.
+        if (loadingFlag == 1 && loadingProgress >= 130) {
             gameMode = 1;
         }
         loadingProgress += 5;
@@ -3450,7 +3458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(Integer.toString(skillCosts[skillList[first + row]]), panelWidth - 20, row * rowHeight + 70, 24);
         }
         if (length > 3) {
-            drawScrollBar(g, panelWidth - 10, 64, 3, listHeight - 6, listIndex, length - first - 3, 3);
+            drawScrollBar(g, panelWidth - 10, 64, 3, listHeight - 6, first, length - first - 3, 3);
         }
     }
 
@@ -3518,6 +3526,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (menuIndex == -2) {
                     drawMessage(g, "\u5b58\u76d8\u5b8c\u6bd5");
+                    break;
+                }
+                if (menuIndex == -3) {
+                    drawMessage(g, "\u5b58\u76d8\u5931\u8d25");
                     break;
                 }
                 g.drawImage(panelBorder5, 120, 160, 3);
@@ -3699,6 +3711,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (soundData[i] != null) {
                     soundStreams[i] = new ByteArrayInputStream(soundData[i]);
                     soundTypes[i] = (byte) soundTable[i * 2 + 1];
+                    // A reload on resume replaces the players; the old ones give back their
+                    // audio resources.
+                    if (players[i] != null) {
+                        players[i].close();
+                    }
                     players[i] = Manager.createPlayer(soundStreams[i], mimeTypes[soundTypes[i]]);
                     // Track 0 plays once; tracks 1 and 2 loop without end (-1).
                     if (i > 0) {
@@ -3706,6 +3723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
+            in.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();

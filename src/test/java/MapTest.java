@@ -20,6 +20,8 @@ public class MapTest {
     @Test
     public void a06NewGameLoadsChapterZeroAndRunsItsEntryEvent() throws Exception {
         Phone.press(Phone.FIRE);
+        // A load slower than 27 paints of the loading screen leaves the bar past its end.
+        Phone.set("loadingProgress", new Integer(135));
         Phone.await("gameMode", 1, 15000);
         assertEquals(0, Phone.number("chapter"));
         assertEquals(0, Phone.number("currentMap"));
@@ -123,6 +125,7 @@ public class MapTest {
         assertEquals(10, Phone.number("equipSlots", 1));
         assertEquals(1, Phone.number("itemCounts", 9));
         // Left wraps from the first tab to the medicine.
+        Phone.setElement("itemCounts", 21, 1);
         Phone.press(Phone.LEFT, 2);
         assertEquals(3, ((Integer) Phone.get("TabMenu", "selectedTab")).intValue());
         assertEquals(20, ((byte[]) Phone.get("listItems"))[0]);
@@ -131,6 +134,12 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         assertEquals(200, Phone.number("stats", 2));
         assertEquals(1, Phone.number("itemCounts", 20));
+        // From the second medicine, a tab of one item takes the cursor to that item.
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(9, Phone.number("selectedId"));
         Phone.press(Phone.SOFT_RIGHT, 2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -161,8 +170,12 @@ public class MapTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(9, Phone.number("menuState"));
         assertEquals(4, Phone.number("menuIndex"));
+        // Selling the last copy of the bottom item moves the cursor up to the new bottom item.
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.number("itemCounts", 9));
+        assertEquals(0, Phone.number("itemCounts", 21));
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Phone.number("itemCounts", 20));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.number("menuState"));
         assertEquals(-1, Phone.number("eventRow"));
@@ -217,6 +230,7 @@ public class MapTest {
         int torch = Phone.number("torchFrame");
         Phone.await("torchFrame", 1 - torch, 2000);
         Phone.press(Phone.DOWN);
+        Phone.setElement("stats", 30, 14000);
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.number("menuState"));
         assertEquals(0, Phone.saved(0));
@@ -235,6 +249,7 @@ public class MapTest {
     @Test
     public void k15LoadRestoresTheSavedGame() throws Exception {
         Phone.setElement("stats", 2, 1);
+        Phone.setElement("stats", 30, 0);
         Phone.setElement("stats", 31, 0);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.number("titleIndex"));
@@ -247,9 +262,10 @@ public class MapTest {
         assertEquals(2, Phone.number("partySize"));
         assertEquals(100 + Phone.number("stats", 1) / 5, Phone.number("stats", 2));
         // The ally's experience and the item counts have bytes of their own.
+        assertEquals(14000, Phone.number("stats", 30));
         assertEquals(255, Phone.number("stats", 31));
         assertEquals(1, Phone.number("itemCounts", 0));
-        assertEquals(2, Phone.number("itemCounts", 20));
+        assertEquals(1, Phone.number("itemCounts", 20));
         assertEquals(2, Phone.number("equipSlots", 0));
         assertEquals(1, Phone.number("unlockedSkills", 10));
         assertTrue(((boolean[]) Phone.get("flags"))[10]);

@@ -70,7 +70,8 @@ final class Phone {
     }
 
     static void set(String name, Object value) throws Exception {
-        field("GameCanvas", name).set(null, value);
+        Field field = field("GameCanvas", name);
+        field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas(), value);
     }
 
     static void setElement(String name, int index, int value) throws Exception {
