@@ -1225,8 +1225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void handleMapKey(int key) {
         // menuState: 0 walking or a running script, 1 system menu, 2 character menu, 3 status, 4
         // inventory, 5 item use or equip, 6 skills, 7 heal target, 8 quest, 9 shop, 10 item info,
-        // 11 equipment. key is a game action (1 up, 2 left, 5 right, 6 down, 8 fire) or a raw soft
-        // key (-6, -7).
+        // 11 equipment. key is a game action or a raw soft key (-6, -7).
         switch (menuState) {
             case 0:
                 // While eventRow >= 0, keys go to the running script instead of moving the player.
@@ -1245,7 +1244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // follows. The settled coordinate changes only after the step, so events
                         // wait for it to finish. Facing turns even when isWalkable refuses the
                         // move.
-                        case 1:
+                        case UP:
                             if (maps[currentMap].isWalkable(playerX, playerY - 1)) {
                                 playerY--;
                                 stepCounter++;
@@ -1258,7 +1257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 2;
                             settledY = playerY;
                             break;
-                        case 2:
+                        case LEFT:
                             if (maps[currentMap].isWalkable(playerX - 1, playerY)) {
                                 playerX--;
                                 stepCounter++;
@@ -1271,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 0;
                             settledX = playerX;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (maps[currentMap].isWalkable(playerX + 1, playerY)) {
                                 playerX++;
                                 stepCounter++;
@@ -1284,7 +1283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 4;
                             settledX = playerX;
                             break;
-                        case 6:
+                        case DOWN:
                             if (maps[currentMap].isWalkable(playerX, playerY + 1)) {
                                 playerY++;
                                 stepCounter++;
@@ -1297,7 +1296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 6;
                             settledY = playerY;
                             break;
-                        case 8:
+                        case FIRE:
                             // The action key examines the tile being faced: facing 0 is left, 4
                             // right, 2 up and 6 down.
                             interactX = (byte) (playerX + (facing == 0 ? -1 : 0) + (facing == 4 ? 1 : 0));
@@ -1332,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Script types 6, 7 and 8 wait here for fire or the left soft key.
                 switch (maps[currentMap].actionTypes[maps[currentMap].eventActions[eventRow][scriptIndex]]) {
                     case 6: {
-                        if (key != 8 && key != -6) {
+                        if (key != FIRE && key != -6) {
                             return;
                         }
                         String text = maps[currentMap].dialogText(maps[currentMap].eventActions[eventRow][scriptIndex]);
@@ -1347,14 +1346,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     case 7: {
-                        if (key != 8 && key != -6) {
+                        if (key != FIRE && key != -6) {
                             return;
                         }
                         runScript(currentMap, true);
                         return;
                     }
                     case 8: {
-                        if (key != 8 && key != -6) {
+                        if (key != FIRE && key != -6) {
                             return;
                         }
                         runScript(currentMap, true);
@@ -1373,7 +1372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (menuIndex) {
                             case 0:
                                 menuState = 0;
@@ -1408,13 +1407,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 1:
+                    case UP:
                         menuIndex--;
                         if (menuIndex == -1) {
                             menuIndex = 3;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         menuIndex++;
                         if (menuIndex == 4) {
                             menuIndex = 0;
@@ -1430,7 +1429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuState = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (menuIndex == 0) {
                             menuState = 3;
                             menuIndex = 0;
@@ -1456,13 +1455,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         break;
-                    case 1:
+                    case UP:
                         menuIndex--;
                         if (menuIndex == -1) {
                             menuIndex = 4;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         menuIndex++;
                         if (menuIndex == 5) {
                             menuIndex = 0;
@@ -1481,10 +1480,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuIndex = menuState == 3 ? (byte) 0 : (byte) 2;
                         menuState = 2;
                         break;
-                    case 1:
+                    case UP:
                         menuIndex = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partySize == 2) {
                             menuIndex = 1;
                         }
@@ -1500,7 +1499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuIndex = 1;
                         return;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (listItems.length > 0) {
                             menuState = 5;
                             subIndex = 0;
@@ -1508,13 +1507,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                             return;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < listItems.length - 1) {
                             listIndex++;
                             return;
@@ -1537,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuState = 4;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         // Tab 3 items apply their hp and mp to the chosen member, clamped to the
                         // maxima. Other tabs equip into slot tab + 3 * member and return the old
                         // item to the inventory.
@@ -1562,10 +1561,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             openItemMenu(TabMenu.selectedTab);
                         }
                         break;
-                    case 1:
+                    case UP:
                         subIndex = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partySize == 2) {
                             subIndex = 1;
                         }
@@ -1580,31 +1579,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuState = 2;
                         menuIndex = 3;
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                             selectedId = skillList[listIndex];
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuIndex > 0) {
                             menuIndex = 0;
                             buildSkillList();
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (partySize == 2 && menuIndex == 0) {
                             menuIndex = 1;
                             buildSkillList();
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < skillList.length - 1) {
                             listIndex++;
                             selectedId = skillList[listIndex];
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         // Outside battle only the healing skills 10-13 can be cast, and only when
                         // the member's mp covers the cost.
                         if (selectedId >= 10 && selectedId <= 13 && skillCosts[selectedId] <= stats[4 + menuIndex * 10]) {
@@ -1618,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 7:
                 switch (key) {
-                    case 8: {
+                    case FIRE: {
                         // healPercent counts twentieths of max hp: 4, 16, 7 and 12 mean 20%, 80%,
                         // 35% and 60%. paintHealTarget previews with the same numbers, so both
                         // must change together.
@@ -1661,10 +1660,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -7:
                         menuState = 6;
                         break;
-                    case 1:
+                    case UP:
                         healTarget = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         healTarget = 1;
                         break;
                     default:
@@ -1674,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 switch (key) {
                     case -7:
-                    case 8:
+                    case FIRE:
                         menuState = 2;
                         menuIndex = 4;
                         break;
@@ -1691,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (listItems.length == 0) {
                             break;
                         }
@@ -1704,19 +1703,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         itemCounts[selectedId]++;
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (listItems.length > 0) {
                             menuState = 10;
                             useMode = 1;
                             useItemId = listItems[listIndex];
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < listItems.length - 1) {
                             listIndex++;
                         }
@@ -1729,7 +1728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -7:
                     case -6:
-                    case 8:
+                    case FIRE:
                         // useMode 1 came from the shop. Otherwise the view was opened from the
                         // battle item list and returns there.
                         if (useMode == 1) {
@@ -1763,7 +1762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         // Commands form a 2x2 grid, 0 1 over 2 3, matching pointerX and pointerY.
                         switch (commandIndex) {
                             case 0:
@@ -1795,7 +1794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     // Directions move within the 2x2 grid. fullRedraw false makes paint redraw
                     // only the HUD.
-                    case 1:
+                    case UP:
                         switch (commandIndex) {
                             case 2:
                                 commandIndex = 0;
@@ -1808,7 +1807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         fullRedraw = false;
                         break;
-                    case 2:
+                    case LEFT:
                         switch (commandIndex) {
                             case 1:
                                 commandIndex = 0;
@@ -1821,7 +1820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         fullRedraw = false;
                         break;
-                    case 5:
+                    case RIGHT:
                         switch (commandIndex) {
                             case 0:
                                 commandIndex = 1;
@@ -1834,7 +1833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         fullRedraw = false;
                         break;
-                    case 6:
+                    case DOWN:
                         switch (commandIndex) {
                             case 0:
                                 commandIndex = 2;
@@ -1857,7 +1856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         battlePhase = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         // selectedAction is set by paintBattle from the clamped cursor, so it
                         // always names the entry highlighted in the last paint.
                         if (skillCosts[selectedAction] > stats[4 + actingMember * 10]) {
@@ -1872,10 +1871,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         doTurn(actingMember, (byte) 2, selectedAction);
                         break;
-                    case 1:
+                    case UP:
                         battleCursor--;
                         break;
-                    case 6:
+                    case DOWN:
                         battleCursor++;
                         break;
                     default:
@@ -1888,7 +1887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         battlePhase = 0;
                         break;
                     case -6:
-                    case 8: {
+                    case FIRE: {
                         // Fire does nothing with no usable items. With two members an item needs a
                         // target; alone, it goes to target 0.
                         if (collectItems(20, 29, false).length == 0) {
@@ -1902,10 +1901,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         doTurn(actingMember, (byte) 0, selectedAction);
                         break;
                     }
-                    case 1:
+                    case UP:
                         battleCursor--;
                         break;
-                    case 5:
+                    case RIGHT:
                         // Right opens the item description over the hidden map. State 10 with
                         // useMode 0 returns to the battle afterwards.
                         if (collectItems(20, 29, false).length > 0) {
@@ -1916,7 +1915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             mapHidden = true;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         battleCursor++;
                         break;
                     default:
@@ -1935,18 +1934,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         battlePhase = 2;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         doTurn(actingMember, targetMember, selectedAction);
                         break;
-                    case 1:
-                    case 5:
+                    case UP:
+                    case RIGHT:
                         // The ally can be picked as a target only while it still takes part.
                         if (lastMemberIndex == 1) {
                             targetMember = 1;
                         }
                         break;
-                    case 2:
-                    case 6:
+                    case LEFT:
+                    case DOWN:
                         targetMember = 0;
                         break;
                     default:
@@ -1954,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 4:
-                if (key != 8 && key != -6) {
+                if (key != FIRE && key != -6) {
                     break;
                 }
                 if (reviveAlly) {
@@ -2697,7 +2696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             action = key;
         }
         // Walking on the map keeps repeating while the key is held.
-        if (gameMode != 1 || menuState != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
+        if (gameMode != 1 || menuState != 0 || action != LEFT && action != RIGHT && action != UP && action != DOWN) {
             keyUp = true;
         }
         switch (gameMode) {
@@ -2713,7 +2712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11:
                 switch (action) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         // Title entries: 0 new game, 1 load, 2 sound, 3 help, 4 about, 5 quit.
                         switch (titleIndex) {
                             case 0:
@@ -2748,7 +2747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 1:
+                    case UP:
                         titleIndex--;
                         // The load entry is skipped while no save store exists.
                         if (titleIndex == 1 && !hasRecordStore("ShengYuRMS")) {
@@ -2758,7 +2757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             titleIndex = 5;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         titleIndex++;
                         if (titleIndex == 1 && !hasRecordStore("ShengYuRMS")) {
                             titleIndex++;
@@ -2782,12 +2781,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pageIndex = 0;
                         gameMode = 11;
                         break;
-                    case 1:
+                    case UP:
                         if (pageIndex > 0) {
                             pageIndex--;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (pageIndex < pageCount - 1) {
                             pageIndex++;
                         }
@@ -2807,7 +2806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameMode = 11;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         soundOn = !soundOn;
                         saveSoundSetting();
                         break;
@@ -4026,9 +4025,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 Thread.sleep(introDelays[introStep]);
                 if (introStep == 56) {
-                    // 53 is KEY_NUM5. It is queued so the game loop leaves the intro for the title
-                    // once the animation ends.
-                    pendingKey = 53;
+                    // Queued so the game loop leaves the intro for the title once the animation
+                    // ends.
+                    pendingKey = KEY_NUM5;
                 }
             }
             // The intro images are released before the game loop starts.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The tabs of the inventory panel: a title and a man.png icon frame for each tab. */
@@ -16,11 +17,11 @@ final class TabMenu {
 
     /** Left and right turn to the next tab, wrapping round. Returns true when the key was used. */
     static boolean handleKey(int action) {
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             selectedTab = (selectedTab + titles.length - 1) % titles.length;
             return true;
         }
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             selectedTab = (selectedTab + 1) % titles.length;
             return true;
         }
