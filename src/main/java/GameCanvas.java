@@ -3730,8 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isPlaying(int track) {
-        // 400 is Player.STARTED.
-        if (players[track] != null && players[track].getState() == 400) {
+        if (players[track] != null && players[track].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -3923,21 +3922,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void playMusic(int track) {
         if (soundOn && track >= 0 && track < players.length) {
             // A track already playing is not restarted. Otherwise the other tracks are stopped and
-            // this one is moved from UNREALIZED (100) through REALIZED (200) and PREFETCHED (300)
-            // to started.
+            // this one is moved from UNREALIZED through REALIZED and PREFETCHED to started.
             if (isPlaying(track)) {
                 return;
             }
             stopMusic();
             try {
                 if (players[track] != null) {
-                    if (players[track].getState() == 100) {
+                    if (players[track].getState() == Player.UNREALIZED) {
                         players[track].realize();
                     }
-                    if (players[track].getState() == 200) {
+                    if (players[track].getState() == Player.REALIZED) {
                         players[track].prefetch();
                     }
-                    if (players[track].getState() == 300) {
+                    if (players[track].getState() == Player.PREFETCHED) {
                         players[track].start();
                     }
                 }
@@ -4190,7 +4188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void stopMusic() {
         try {
             for (int i = 0; i < players.length; i++) {
-                if (players[i] != null && players[i].getState() == 400) {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     players[i].stop();
                 }
             }
