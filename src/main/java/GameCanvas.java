@@ -889,7 +889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte mapIndex = currentMap;
         byte eventCount = maps[mapIndex].eventCount;
         for (byte row = 0; row < eventCount; row++) {
-            if (maps[mapIndex].eventStates[row] >= 0 && matchesConditions((int) mapIndex, row)) {
+            if (maps[mapIndex].eventStates[row] >= 0 && matchesConditions(mapIndex, row)) {
                 eventRow = row;
                 scriptIndex = 0;
                 // The one-shot inputs are cleared before the script runs, so an examined tile or a
@@ -1028,33 +1028,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 // A field value of 63 stands for 300. Item 23's 4032 is 63 << 6, giving 300 hp,
                 // while item 20's 640 is 10 << 6, giving 10.
-                if ((bonus = (short) (byte) (itemStats[itemId] >> 6 & 0x3f)) == 63) {
+                if ((bonus = (short) (itemStats[itemId] >> 6 & 0x3f)) == 63) {
                     bonus = 300;
                 }
                 break;
             case 3:
             case 4:
-                if ((bonus = (short) (byte) (itemStats[itemId] & 0x3f)) == 63) {
+                if ((bonus = (short) (itemStats[itemId] & 0x3f)) == 63) {
                     bonus = 300;
                 }
                 break;
             case 5:
                 // For example, item 1's 134217728 >> 26 is 2, so attack +2.
-                bonus = (short) (byte) (itemStats[itemId] >> 26 & 0x3f);
+                bonus = (short) (itemStats[itemId] >> 26 & 0x3f);
                 break;
             case 6:
-                bonus = (short) (byte) (itemStats[itemId] >> 21 & 0x1f);
+                bonus = (short) (itemStats[itemId] >> 21 & 0x1f);
                 break;
             case 7:
                 // Item 19 gets 4 more magic on top of the packed bit.
-                bonus = (short) ((byte) (itemStats[itemId] >> 20 & 1) * 6 + (itemId == 19 ? 4 : 0));
+                bonus = (short) ((itemStats[itemId] >> 20 & 1) * 6 + (itemId == 19 ? 4 : 0));
                 break;
             case 8:
-                bonus = (short) (byte) (itemStats[itemId] >> 16 & 0xf);
+                bonus = (short) (itemStats[itemId] >> 16 & 0xf);
                 break;
             case 9:
                 // An agility field of 1 means -3.
-                if ((bonus = (short) (byte) (itemStats[itemId] >> 12 & 0xf)) == 1) {
+                if ((bonus = (short) (itemStats[itemId] >> 12 & 0xf)) == 1) {
                     bonus = -3;
                 }
                 break;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Phase -1 makes paintBattle draw the animation view with floating numbers instead of the
         // command HUD.
         battlePhase = -1;
-        performAttack((int) member, (int) target, (int) action);
+        performAttack(member, target, action);
         commandIndex = 0;
         // The win is checked only after a party action, since the enemy's own action never lowers
         // its hp.
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The enemy hits a random acting member. Half the time it uses its special skill,
             // otherwise a plain attack (0). An enemySkills entry of 0 is a plain attack either
             // way.
-            performAttack(2, randomInt(lastMemberIndex + 1), randomInt(2) == 0 ? (int) enemySkills[enemyType] : 0);
+            performAttack(2, randomInt(lastMemberIndex + 1), randomInt(2) == 0 ? enemySkills[enemyType] : 0);
             // The hero at 0 hp ends the battle in defeat even while the ally stands.
             if (stats[2] <= 0) {
                 endBattle(1);
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             textY, 20);
                     // The sell list shows half the price.
                     g.drawString(Integer.toString(category == 4 ? itemPrices[listItems[first + row]] >> 1
-                            : (int) itemPrices[listItems[first + row]]), panelWidth - 32, textY, 24);
+                            : itemPrices[listItems[first + row]]), panelWidth - 32, textY, 24);
                 }
             }
         } else {
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintItemList(g, menuIndex);
                 break;
             case 10:
-                paintItemInfo(g, false, useItemId, (byte) (useMode == 1 ? -1 : 3));
+                paintItemInfo(g, false, useItemId, useMode == 1 ? -1 : 3);
                 break;
             case 11:
                 paintEquipment(g, menuIndex);
