@@ -476,8 +476,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         damageColors = new int[]{13369344, 52224, 204};
         pendingKey = -1000;
         random = new Random();
-        byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82};
-        byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         soundStreams = new ByteArrayInputStream[3];
         players = new Player[3];
         mimeTypes = new String[]{"audio/x-tone-seq", "audio/midi", "audio/x-wav"};
@@ -498,7 +496,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         categoryEnd = new byte[]{8, 14, 19, 29, 30};
         shopTitles = new String[]{"\u8d2d\u4e70\u6b66\u5668", "\u8d2d\u4e70\u8863\u670d", "\u8d2d\u4e70\u9970\u54c1",
                 "\u8d2d\u4e70\u836f\u8349", "\u51fa\u552e\u7269\u54c1"};
-        String[] battleCommands = {"\u653b\u51fb", "\u6cd5\u672f", "\u7269\u54c1", "\u9003\u8dd1"};
         fullRedraw = true;
         pointerX = new int[]{17, 84, 17, 84};
         pointerY = new int[]{267, 267, 294, 294};
@@ -572,9 +569,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadingImage1 = loadImage("/loading1.png");
         loadingImage2 = loadImage("/loading2.png");
         try {
-            RecordStore store;
-            byte[] record;
-            soundOn = (record = (store = RecordStore.openRecordStore("sound", false)).getRecord(1))[0] == 1;
+            RecordStore store = RecordStore.openRecordStore("sound", false);
+            soundOn = store.getRecord(1)[0] == 1;
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             soundOn = true;
@@ -989,10 +985,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stats[31] > 14745) {
             stats[31] = 14745;
         }
-        byte levelUps;
         // checkLevelUp returns 1 for the hero and 2 for the ally, so an odd result includes the
         // hero and 2 or more includes the ally.
-        if ((levelUps = checkLevelUp()) % 2 == 1) {
+        byte levelUps = checkLevelUp();
+        if (levelUps % 2 == 1) {
             logCount++;
             logLines[logCount] = "\u7ea6\u7ff0\u5347\u7ea7";
         }
@@ -1000,11 +996,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             logCount++;
             logLines[logCount] = "\u5fae\u91d1\u5347\u7ea7";
         }
-        int drop;
         // Drops are taken modulo the 32 item slots: 660 gives item 20, 984 gives item 24, and 3200
         // gives 0, which means no drop. Enemy types above 18 always drop; the others drop on a 4
         // in 10 chance. The count is capped at 99.
-        if ((drop = enemyDrops[enemyType] % itemCounts.length) > 0 && (enemyType > 18 || randomInt(10) < 4)) {
+        int drop = enemyDrops[enemyType] % itemCounts.length;
+        if (drop > 0 && (enemyType > 18 || randomInt(10) < 4)) {
             itemCounts[drop]++;
             if (itemCounts[drop] > 99) {
                 itemCounts[drop] = 99;
@@ -1028,13 +1024,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 // A field value of 63 stands for 300. Item 23's 4032 is 63 << 6, giving 300 hp,
                 // while item 20's 640 is 10 << 6, giving 10.
-                if ((bonus = (short) (itemStats[itemId] >> 6 & 0x3f)) == 63) {
+                bonus = (short) (itemStats[itemId] >> 6 & 0x3f);
+                if (bonus == 63) {
                     bonus = 300;
                 }
                 break;
             case 3:
             case 4:
-                if ((bonus = (short) (itemStats[itemId] & 0x3f)) == 63) {
+                bonus = (short) (itemStats[itemId] & 0x3f);
+                if (bonus == 63) {
                     bonus = 300;
                 }
                 break;
@@ -1054,7 +1052,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 // An agility field of 1 means -3.
-                if ((bonus = (short) (itemStats[itemId] >> 12 & 0xf)) == 1) {
+                bonus = (short) (itemStats[itemId] >> 12 & 0xf);
+                if (bonus == 1) {
                     bonus = -3;
                 }
                 break;
@@ -1081,8 +1080,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * listRecordStores returns null when the MIDlet owns no stores, which counts as not found.
      */
     private static boolean hasRecordStore(String name) {
-        String[] names;
-        if ((names = RecordStore.listRecordStores()) != null) {
+        String[] names = RecordStore.listRecordStores();
+        if (names != null) {
             for (byte i = 0; i < names.length; i++) {
                 if (names[i].equals(name)) {
                     return true;
@@ -1157,8 +1156,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
         new Thread(this).start();
         autoSaving = 0;
-        InputStream in;
-        (in = getClass().getResourceAsStream("/m" + chapterIndex + ".png")).skip(2L);
+        InputStream in = getClass().getResourceAsStream("/m" + chapterIndex + ".png");
+        in.skip(2L);
         mapCount = (byte) in.read();
         interactX = -1;
         interactY = -1;
@@ -1173,9 +1172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         settledY = playerY = (byte) in.read();
         // Chapter 0 starts with the camera at 3,3; later chapters center on the start tile.
         if (chapterIndex == 0) {
-            MapData firstMap = maps[0];
             maps[0].cameraY = 3;
-            firstMap.cameraX = 3;
+            maps[0].cameraX = 3;
         } else {
             maps[0].cameraX = playerX;
             maps[0].cameraY = playerY;
@@ -1986,7 +1984,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hasRecordStore("ShengYuRMS")) {
             RecordStore store = null;
             try {
-                byte[] record = (store = RecordStore.openRecordStore("ShengYuRMS", false)).getRecord(1);
+                store = RecordStore.openRecordStore("ShengYuRMS", false);
+                byte[] record = store.getRecord(1);
                 // loadChapter has to run before the saved values are applied. It rebuilds the maps
                 // and resets position, quest and flags 10 and up, and the code below then
                 // overwrites them.
@@ -2070,11 +2069,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         try {
-            RecordStore store;
-            byte[] record;
             // The sound choice lives in its own one-byte store. A missing store or record throws a
             // RecordStoreException subclass, and sound is then left on.
-            soundOn = (record = (store = RecordStore.openRecordStore("sound", false)).getRecord(1))[0] == 1;
+            RecordStore store = RecordStore.openRecordStore("sound", false);
+            soundOn = store.getRecord(1)[0] == 1;
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             soundOn = true;
@@ -2131,7 +2129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With all set, every id in the range is returned. Otherwise only owned ids are returned,
         // counted first to size the array, which may be empty.
         if (all) {
-            for (int i = (ids = new byte[last - first + 1]).length - 1; i >= 0; i--) {
+            ids = new byte[last - first + 1];
+            for (int i = ids.length - 1; i >= 0; i--) {
                 ids[i] = (byte) (i + first);
             }
             return ids;
@@ -2160,8 +2159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long start = System.currentTimeMillis();
         repaint();
         serviceRepaints();
-        long elapsed;
-        if ((elapsed = System.currentTimeMillis() - start) < millis) {
+        long elapsed = System.currentTimeMillis() - start;
+        if (elapsed < millis) {
             try {
                 Thread.sleep(millis - elapsed);
             } catch (InterruptedException e) {
@@ -2267,9 +2266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         maps[1].cameraX = 3;
                         maps[1].cameraY = 4;
                     } else if (currentMap == 2) {
-                        MapData secondMap = maps[2];
                         maps[2].cameraY = 5;
-                        secondMap.cameraX = 5;
+                        maps[2].cameraX = 5;
                     }
                     // The script is abandoned here. eventRow is cleared and true returned, so its
                     // remaining actions and the one-shot marking at the end are skipped. The new
@@ -2447,8 +2445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
-            byte[] record;
-            (record = new byte[169])[0] = header;
+            byte[] record = new byte[169];
+            record[0] = header;
             record[1] = currentMap;
             record[2] = playerX;
             record[3] = playerY;
@@ -2481,8 +2479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             record[168] = facing;
             store.addRecord(record, 0, record.length);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream output;
-            (output = new DataOutputStream(stream)).writeUTF(currentQuest);
+            DataOutputStream output = new DataOutputStream(stream);
+            output.writeUTF(currentQuest);
             byte[] questRecord = stream.toByteArray();
             store.addRecord(questRecord, 0, questRecord.length);
             // Only saves with a header below 100 keep map state. The order written here is, per
@@ -2616,8 +2614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // band's middle are pulled in by up to 100 px.
         for (int band = 0; band < 8; band++) {
             for (int line = 0; line < 20; line++) {
-                int distance;
-                if ((distance = line - 10) < 0) {
+                int distance = line - 10;
+                if (distance < 0) {
                     distance = -distance;
                 }
                 int curve = distance * distance;
@@ -2631,13 +2629,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Loads only the tiles the map uses. */
     private void prepareMap(int mapIndex) {
         MapData map = maps[mapIndex];
-        int frameCount;
-        byte[] objectUse = new byte[frameCount = MapData.tileSheet.frameCount()];
-        byte[] frameIds = new byte[frameCount];
+        byte[] objectUse = new byte[MapData.tileSheet.frameCount()];
         // All tile frames are released, then only those in use are loaded: terrain by tile & 7 for
         // values 0-6, and every object tile below the frame count.
         for (byte i = 0; i < objectUse.length; i++) {
-            frameIds[i] = i;
             MapData.tileSheet.release(i);
         }
         boolean[] usedTiles = new boolean[8];
@@ -2658,7 +2653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (byte i = 0; i < objectUse.length; i++) {
             if (objectUse[i] > 0) {
-                MapData.tileSheet.load(frameIds[i]);
+                MapData.tileSheet.load(i);
             }
         }
         // Chapter 0 has no battle backgrounds.
@@ -2972,7 +2967,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         values[i] = skillCosts[ids[i]];
                     }
                 } else {
-                    names = new String[entryCount = (byte) (ids = collectItems(20, 29, false)).length];
+                    ids = collectItems(20, 29, false);
+                    entryCount = (byte) ids.length;
+                    names = new String[entryCount];
                     values = new byte[entryCount];
                     for (byte i = 0; i < entryCount; i++) {
                         names[i] = itemNames[ids[i]];
@@ -3001,8 +2998,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The list shows 116 / (font height + 2) rows. The first row is one above the
                     // cursor, clamped to the list.
                     int rows = 116 / (font.getHeight() + 2);
-                    byte first;
-                    if ((first = (byte) (battleCursor - 1)) > entryCount - rows) {
+                    byte first = (byte) (battleCursor - 1);
+                    if (first > entryCount - rows) {
                         first = (byte) (entryCount - rows);
                     }
                     if (first < 0) {
@@ -3345,8 +3342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(panelBorder1, 0, 0, 20);
         drawOutlinedText("\u8bf4\u660e", 70, 5, 13222820, 7297864, 20, g);
         int lineHeight = fontHeight + 1;
-        int charWidth;
-        int boxWidth = (charWidth = font.charWidth('\u52c7')) * 3 + 10;
+        int charWidth = font.charWidth('\u52c7');
+        int boxWidth = charWidth * 3 + 10;
         // The member choice box appears only when using or equipping with two members.
         if (equipping && partySize != 1) {
             g.setColor(16494867);
@@ -3434,9 +3431,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("\u7075:" + stats[menuIndex * 10 + 4] + '/' + stats[menuIndex * 10 + 3], 62, 36, 20);
         int length = skillList.length;
         int first = listIndex - 1;
-        int listHeight;
+        int listHeight = panelHeight - 70;
         // Three rows share the list height: (150 - 70) / 3 = 26 px each.
-        int rowHeight = (listHeight = panelHeight - 70) / 3;
+        int rowHeight = listHeight / 3;
         if (first > length - 3) {
             first = length - 3;
         }
@@ -3584,13 +3581,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawMenu(Graphics g, String[] labels, int selected, int x, int y) {
         int rowHeight = fontHeight + 4;
-        int longest = 0;
-        for (byte i = 0; i < labels.length; i++) {
-            if (labels[i].length() > longest) {
-                longest = labels[i].length();
-            }
-        }
-        font.charWidth('\u52c7');
         for (byte i = 0; i < labels.length; i++) {
             int rowY = y - (rowHeight * labels.length >> 1) - 10 + i * rowHeight + 13;
             if (i == selected) {
@@ -3783,8 +3773,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Frames 11-14 draw 2, 4, 6 and 8 bands with spread 14, 10, 6 and 2. Frames 15-18 use
         // bands and spread of 2, 4, 6 and 8.
         if (introFrame >= 11 && introFrame <= 14) {
-            int bands;
-            drawIntroLines(bands = (introFrame - 10) * 2, 2 * (9 - bands), g);
+            int bands = (introFrame - 10) * 2;
+            drawIntroLines(bands, 2 * (9 - bands), g);
         }
         if (introFrame >= 15 && introFrame <= 18) {
             int bands = (introFrame - 14) * 2;
@@ -3911,9 +3901,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        int size;
-        String[] result = new String[size = lines.size()];
-        for (int i = 0; i < size; i++) {
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; i++) {
             result[i] = (String) lines.elementAt(i);
         }
         return result;
@@ -4004,8 +3993,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (introStep == 7) {
                     backgroundImage = loadImage("/l1.png");
                 } else if (introStep > 20 && introStep != 32) {
-                    int frame;
-                    if ((frame = introStep - 20) == 1) {
+                    int frame = introStep - 20;
+                    if (frame == 1) {
                         backgroundImage = loadImage("/flash/BK1.png");
                     } else if (frame == 13) {
                         backgroundImage = loadImage("/flash/BK2.png");
@@ -4058,8 +4047,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             RecordStore store = RecordStore.openRecordStore("sound", true);
-            byte[] record;
-            (record = new byte[1])[0] = (byte) (soundOn ? 1 : 0);
+            byte[] record = new byte[1];
+            record[0] = (byte) (soundOn ? 1 : 0);
             store.addRecord(record, 0, record.length);
             store.closeRecordStore();
         } catch (RecordStoreException e) {
