@@ -1616,24 +1616,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 switch (key) {
                     case FIRE: {
-                        // healPercent counts twentieths of max hp: 4, 16, 7 and 12 mean 20%, 80%,
-                        // 35% and 60%. paintHealTarget previews with the same numbers, so both
-                        // must change together.
-                        int healPercent = 0;
+                        // Twentieths of max hp: 4, 16, 7 and 12 mean 20%, 80%, 35% and 60%.
+                        // paintHealTarget previews with the same numbers, so both must change
+                        // together.
+                        int healTwentieths = 0;
                         if (selectedId == 10) {
-                            healPercent = 4;
+                            healTwentieths = 4;
                         }
                         if (selectedId == 11) {
-                            healPercent = 16;
+                            healTwentieths = 16;
                         }
                         if (selectedId == 12) {
-                            healPercent = 7;
+                            healTwentieths = 7;
                         }
                         if (selectedId == 13) {
-                            healPercent = 12;
+                            healTwentieths = 12;
                         }
-                        short heroHp = (short) (stats[2] + stats[1] * healPercent / 20);
-                        short allyHp = (short) (stats[12] + stats[11] * healPercent / 20);
+                        short heroHp = (short) (stats[2] + stats[1] * healTwentieths / 20);
+                        short allyHp = (short) (stats[12] + stats[11] * healTwentieths / 20);
                         if (heroHp > stats[1]) {
                             heroHp = stats[1];
                         }
@@ -3468,21 +3468,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString(skillNames[selectedId], 60, 40, 20);
         // Uses the same twentieths as handleMapKey state 7. For example, max 200 with skill 12
         // previews +70.
-        int healPercent = 0;
+        int healTwentieths = 0;
         if (selectedId == 10) {
-            healPercent = 4;
+            healTwentieths = 4;
         }
         if (selectedId == 11) {
-            healPercent = 16;
+            healTwentieths = 16;
         }
         if (selectedId == 12) {
-            healPercent = 7;
+            healTwentieths = 7;
         }
         if (selectedId == 13) {
-            healPercent = 12;
+            healTwentieths = 12;
         }
-        short heroHp = (short) (stats[2] + stats[1] * healPercent / 20);
-        short allyHp = (short) (stats[12] + stats[11] * healPercent / 20);
+        short heroHp = (short) (stats[2] + stats[1] * healTwentieths / 20);
+        short allyHp = (short) (stats[12] + stats[11] * healTwentieths / 20);
         if (heroHp > stats[1]) {
             heroHp = stats[1];
         }
