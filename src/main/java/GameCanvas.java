@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     boolean torchFrame;
 
-    private byte loadingFlag;
+    private byte loadingDone;
 
     public Image loadingImage1;
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         panelHeight = 150;
         soundOn = true;
         useAltMusic = false;
-        // Only the spell formula in performAttack reads skillPower.
+        // Only the spell formula in performAction reads skillPower.
         skillPower = new byte[]{0, 0, 1, 0, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 3};
         skillCosts = new byte[]{0, 5, 10, 5, 20, 25, 40, 10, 30, 50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60, 50, 80, 90, 70, 40,
                 50, 40, 45, 100};
@@ -580,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Resolves one battle action: negative ids are items, 0-2 physical attacks, 10-13 heals, the rest spells. */
-    private void performAttack(int attacker, int target, int action) {
+    private void performAction(int attacker, int target, int action) {
         defenderIndex = (byte) target;
         attackDir = 0;
         damageSlot = -1;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // entry events.
         mapEntered = true;
         // Lets paintLoading switch to map mode.
-        loadingFlag = 1;
+        loadingDone = 1;
     }
 
     /** Handles a key on the map and in the map menus. */
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Phase -1 makes paintBattle draw the animation view with floating numbers instead of the
         // command HUD.
         battlePhase = -1;
-        performAttack(member, target, action);
+        performAction(member, target, action);
         commandIndex = 0;
         // The win is checked only after a party action, since the enemy's own action never lowers
         // its hp.
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The enemy hits a random acting member. Half the time it uses its special skill,
             // otherwise a plain attack (0). An enemySkills entry of 0 is a plain attack either
             // way.
-            performAttack(2, randomInt(lastMemberIndex + 1), randomInt(2) == 0 ? enemySkills[enemyType] : 0);
+            performAction(2, randomInt(lastMemberIndex + 1), randomInt(2) == 0 ? enemySkills[enemyType] : 0);
             // The hero at 0 hp ends the battle in defeat even while the ally stands.
             if (stats[2] <= 0) {
                 endBattle(1);
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 backgroundImage = null;
                 loadingProgress = 0;
-                loadingFlag = 0;
+                loadingDone = 0;
                 handleMapKey(action);
                 break;
             case 2:
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         // Progress steps by 5 from 0, so it reaches 130 on the 27th paint. The map mode starts on
         // the first paint where progress has reached 130 and loading has finished.
-        if (loadingFlag == 1 && loadingProgress >= 130) {
+        if (loadingDone == 1 && loadingProgress >= 130) {
             gameMode = 1;
         }
         loadingProgress += 5;
