@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 and J14: the battles of chapters 1-6 and the chapter progression, played in order. */
+/** The battles of chapters 1-6 and the chapter progression, played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     @BeforeClass
@@ -59,7 +59,7 @@ public class BattleTest {
     }
 
     @Test
-    public void a13FirstBattleRefusesEscapeAndLendsAnIronPipe() throws Exception {
+    public void aFirstBattleRefusesEscapeAndLendsAnIronPipe() throws Exception {
         Phone.startChapter(1);
         fightBoss();
         assertEquals(3, Phone.number("enemyType"));
@@ -71,7 +71,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b13SkillWithoutManaShowsTheMessage() throws Exception {
+    public void bSkillWithoutManaShowsTheMessage() throws Exception {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.number("battlePhase"));
@@ -85,7 +85,7 @@ public class BattleTest {
     }
 
     @Test
-    public void c13ItemShowsItsInfoAndHealsTheChosenMember() throws Exception {
+    public void cItemShowsItsInfoAndHealsTheChosenMember() throws Exception {
         Phone.setElement("itemCounts", 20, 1);
         Phone.setElement("stats", 12, 50);
         Phone.press(Phone.LEFT);
@@ -107,7 +107,7 @@ public class BattleTest {
     }
 
     @Test
-    public void d13WinGivesExperienceLevelAndRevivesTheKnockedOutAlly() throws Exception {
+    public void dWinGivesExperienceLevelAndRevivesTheKnockedOutAlly() throws Exception {
         // The ally at 0 hp sits out once the enemy has acted, and earns no experience.
         Phone.setElement("stats", 12, 0);
         Phone.setElement("stats", 22, 1000);
@@ -134,7 +134,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e13RandomEncounterCanBeEscaped() throws Exception {
+    public void eRandomEncounterCanBeEscaped() throws Exception {
         Phone.set("stepCounter", new Byte((byte) 40));
         Phone.press(Phone.DOWN);
         assertEquals(2, Phone.number("gameMode"));
@@ -144,7 +144,7 @@ public class BattleTest {
     }
 
     @Test
-    public void f14ChapterEndOpensTheNextChapter() throws Exception {
+    public void fChapterEndOpensTheNextChapter() throws Exception {
         Phone.set("stepCounter", new Byte((byte) -30));
         Phone.walkTo(4, 10);
         Phone.press(Phone.DOWN);
@@ -156,7 +156,7 @@ public class BattleTest {
     }
 
     @Test
-    public void g13FrameThreeIgnoresEscapeAndDefeatReturnsToTheTitle() throws Exception {
+    public void gFrameThreeIgnoresEscapeAndDefeatReturnsToTheTitle() throws Exception {
         fightBoss();
         assertEquals(3, Phone.number("enemyFrame"));
         tryEscape();
@@ -168,7 +168,7 @@ public class BattleTest {
     }
 
     @Test
-    public void h13AttackDamageAndTheEnemysSpecialSkill() throws Exception {
+    public void hAttackDamageAndTheEnemysSpecialSkill() throws Exception {
         Phone.startChapter(3);
         fightBoss();
         assertEquals(10, Phone.number("enemyType"));
@@ -186,7 +186,7 @@ public class BattleTest {
     }
 
     @Test
-    public void i14LastBattleDropsAndTheEndReturnsToTheTitle() throws Exception {
+    public void iLastBattleDropsAndTheEndReturnsToTheTitle() throws Exception {
         lose();
         Phone.startChapter(6);
         fightBoss();

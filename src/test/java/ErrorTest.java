@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17: a chapter file or a sheet cut short gives the error screen, and R the title. */
+/** A chapter file or a sheet cut short gives the error screen, and R the title. */
 public class ErrorTest {
     private static File classes;
 
@@ -71,12 +71,12 @@ public class ErrorTest {
     }
 
     @Test
-    public void j17ChapterFileCutShort() throws Exception {
+    public void chapterFileCutShort() throws Exception {
         newGameWithHalfOf("m0.png");
     }
 
     @Test
-    public void j17TileSheetCutShort() throws Exception {
+    public void tileSheetCutShort() throws Exception {
         newGameWithHalfOf("map0.png");
     }
 }

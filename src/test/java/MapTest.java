@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J6-J12, J14-J16 through chapter 0, played in order from a new game. */
+/** Chapter 0, played in order from a new game: map, menus, shop, save, load and pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     @BeforeClass
@@ -18,7 +18,7 @@ public class MapTest {
     }
 
     @Test
-    public void a06NewGameLoadsChapterZeroAndRunsItsEntryEvent() throws Exception {
+    public void aNewGameLoadsChapterZeroAndRunsItsEntryEvent() throws Exception {
         Phone.press(Phone.FIRE);
         // A load slower than 27 paints of the loading screen leaves the bar past its end.
         Phone.set("loadingProgress", new Integer(135));
@@ -32,7 +32,7 @@ public class MapTest {
     }
 
     @Test
-    public void b09EntryDialogPagesThenSetsTheQuest() throws Exception {
+    public void bEntryDialogPagesThenSetsTheQuest() throws Exception {
         // Two lines of charsPerLine characters a page, after the hero's label.
         int pages = 1 + (("\u7ea6\u7ff0: " + Phone.mapText(0)).length() - 1) / (2 * Phone.number("charsPerLine"));
         assertTrue(pages >= 2);
@@ -49,7 +49,7 @@ public class MapTest {
     }
 
     @Test
-    public void c07WalkTurnsFollowsAndStopsAtWallsAndObjects() throws Exception {
+    public void cWalkTurnsFollowsAndStopsAtWallsAndObjects() throws Exception {
         Phone.press(Phone.UP);
         assertEquals(2, Phone.number("playerY"));
         assertEquals(2, Phone.number("facing"));
@@ -71,7 +71,7 @@ public class MapTest {
     }
 
     @Test
-    public void d09FlagGatesTheSceneAndEntryEventsRunOnce() throws Exception {
+    public void dFlagGatesTheSceneAndEntryEventsRunOnce() throws Exception {
         Phone.walkTo(5, 10);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.number("currentMap"));
@@ -86,7 +86,7 @@ public class MapTest {
     }
 
     @Test
-    public void e08ExamineRunsTheObjectsEventOnce() throws Exception {
+    public void eExamineRunsTheObjectsEventOnce() throws Exception {
         Phone.walkTo(6, 3);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -102,7 +102,7 @@ public class MapTest {
     }
 
     @Test
-    public void f11InventoryTabsEquipAndMedicine() throws Exception {
+    public void fInventoryTabsEquipAndMedicine() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.number("menuState"));
@@ -154,7 +154,7 @@ public class MapTest {
     }
 
     @Test
-    public void g12ShopBuysSellsAndResumesTheScript() throws Exception {
+    public void gShopBuysSellsAndResumesTheScript() throws Exception {
         Phone.walkTo(3, 6);
         Phone.press(Phone.LEFT);
         assertEquals(3, Phone.number("playerX"));
@@ -183,7 +183,7 @@ public class MapTest {
     }
 
     @Test
-    public void h09SceneRunsItsActions() throws Exception {
+    public void hSceneRunsItsActions() throws Exception {
         Phone.walkTo(5, 10);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.number("currentMap"));
@@ -204,7 +204,7 @@ public class MapTest {
     }
 
     @Test
-    public void i11HealingSkillOutsideBattle() throws Exception {
+    public void iHealingSkillOutsideBattle() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
@@ -224,7 +224,7 @@ public class MapTest {
     }
 
     @Test
-    public void j10SystemMenuSavesTogglesSoundAndLeaves() throws Exception {
+    public void jSystemMenuSavesTogglesSoundAndLeaves() throws Exception {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(1, Phone.number("menuState"));
         int torch = Phone.number("torchFrame");
@@ -247,7 +247,7 @@ public class MapTest {
     }
 
     @Test
-    public void k15LoadRestoresTheSavedGame() throws Exception {
+    public void kLoadRestoresTheSavedGame() throws Exception {
         Phone.setElement("stats", 2, 1);
         Phone.setElement("stats", 30, 0);
         Phone.setElement("stats", 31, 0);
@@ -277,7 +277,7 @@ public class MapTest {
     }
 
     @Test
-    public void l16PauseStopsAndResumeRestartsTheMusic() throws Exception {
+    public void lPauseStopsAndResumeRestartsTheMusic() throws Exception {
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         Phone.await("paused", 1, 5000);
         assertTrue(Phone.music(1) != Player.STARTED);
@@ -288,7 +288,7 @@ public class MapTest {
     }
 
     @Test
-    public void m14ChapterEndSavesAndLoadsTheNextChapter() throws Exception {
+    public void mChapterEndSavesAndLoadsTheNextChapter() throws Exception {
         Phone.walkTo(4, 8);
         Phone.press(Phone.DOWN);
         Phone.await("chapter", 1, 10000);

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J1-J5: the intro, the title and its entries; quit comes last. */
+/** The intro, the title and its entries; quit comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
     private static int introMusicState;
@@ -37,14 +37,14 @@ public class TitleTest {
     }
 
     @Test
-    public void j1IntroPlaysTrackZeroThenShowsTheTitle() throws Exception {
+    public void aIntroPlaysTrackZeroThenShowsTheTitle() throws Exception {
         assertEquals(Player.STARTED, introMusicState);
         assertEquals(56, Phone.number("introStep"));
         assertEquals(11, Phone.number("gameMode"));
     }
 
     @Test
-    public void j2TitleSkipsLoadWithoutSave() throws Exception {
+    public void bTitleSkipsLoadWithoutSave() throws Exception {
         assertEquals(0, Phone.number("titleIndex"));
         Phone.press(Phone.DOWN);
         assertEquals(2, Phone.number("titleIndex"));
@@ -57,7 +57,7 @@ public class TitleTest {
     }
 
     @Test
-    public void j3HelpAndAboutTurnPagesAndGoBack() throws Exception {
+    public void cHelpAndAboutTurnPagesAndGoBack() throws Exception {
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(13, Phone.number("gameMode"));
@@ -79,7 +79,7 @@ public class TitleTest {
     }
 
     @Test
-    public void j4SoundOptionTogglesAndIsStored() throws Exception {
+    public void dSoundOptionTogglesAndIsStored() throws Exception {
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.number("gameMode"));
         Phone.press(Phone.FIRE);
@@ -103,7 +103,7 @@ public class TitleTest {
     }
 
     @Test
-    public void j5QuitEndsTheMIDlet() throws Exception {
+    public void eQuitEndsTheMIDlet() throws Exception {
         Phone.press(Phone.DOWN, 3);
         assertEquals(5, Phone.number("titleIndex"));
         assertTrue(MIDletBridge.getCurrentMIDlet() == Phone.midlet);
