@@ -148,8 +148,10 @@ final class MapData {
         eventActions = new byte[eventCount][];
         for (int i = 0; i < eventCount; i++) {
             eventStates[i] = input.readByte();
-            input.readFully(eventConditions[i] = new byte[input.readByte()]);
-            input.readFully(eventActions[i] = new byte[input.readByte()]);
+            eventConditions[i] = new byte[input.readByte()];
+            input.readFully(eventConditions[i]);
+            eventActions[i] = new byte[input.readByte()];
+            input.readFully(eventActions[i]);
         }
         text = input.readUTF();
         count = input.readByte();
