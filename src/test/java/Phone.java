@@ -53,7 +53,12 @@ final class Phone {
     /** A static field of a game class, or of the one GameCanvas. */
     static Object get(String className, String name) throws Exception {
         Field field = field(className, name);
-        return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas());
+        return field.get(owner(field));
+    }
+
+    /** Null for a static field, else the one GameCanvas that holds it. */
+    private static Object owner(Field field) throws Exception {
+        return java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas();
     }
 
     static Object get(String name) throws Exception {
@@ -71,7 +76,7 @@ final class Phone {
 
     static void set(String name, Object value) throws Exception {
         Field field = field("GameCanvas", name);
-        field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas(), value);
+        field.set(owner(field), value);
     }
 
     static void setElement(String name, int index, int value) throws Exception {
